@@ -20,14 +20,14 @@ import androidx.lifecycle.viewmodel.compose.viewModel
  * instead of building a new lambda on each recomposition. These lambdas capture nothing, which is
  * what lets them live in a single object.
  */
-internal object `ComposableSingletons$MainActivityKt` {
+internal object ComposableSingletonsMainActivityKt {
   /**
    * Innermost layer of the root content. viewModel() returns the instance scoped to the current
    * owner, so model.session outlives recomposition rather than being rebuilt with the lambda.
    */
   val `lambda$-797927512`: @Composable () -> Unit = {
     val model: NorroroModel = viewModel()
-    Norroro(session = model.session)
+    Norroro(controller = model.session)
   }
 
   /**
@@ -348,3 +348,5 @@ internal object `ComposableSingletons$MainActivityKt` {
     )
   }
 }
+
+private val Mint = norroroMint

@@ -47,6 +47,9 @@ class SshSession(
     var revision by mutableIntStateOf(0)
         private set
 
+    var terminalFontSize by mutableStateOf(TerminalFontSize.MEDIUM)
+    val effort = ""
+
     val answerTracker = TerminalAnswerTracker()
     private var connection: SshConnection? = null
     val emulator = TerminalEmulator(
@@ -127,7 +130,7 @@ class SshSession(
                     password,
                     privateKey,
                     passphrase,
-                    verifyHost = { fingerprint ->
+                    verify = { fingerprint ->
                         val trusted = store.pin(host)
                         when {
                             // An unknown host key is only pinned after the user accepts it
@@ -168,7 +171,7 @@ class SshSession(
                             else -> error("Servernyckeln har ändrats. Anslutningen stoppades. Kontrollera servern innan du använder en ny adress eller port.")
                         }
                     },
-                    onData = { bytes ->
+                    output = { bytes ->
                         if (connection === activeConnection) {
                             emulator.append(bytes, bytes.size)
                             answerTracker.output(emulator)
@@ -212,6 +215,8 @@ class SshSession(
             connection?.send(text)
         }
     }
+
+    fun startCodex(mode: CodexMode, effort: String) = send("${mode.command} $effort".trim() + "\r")
 
     fun paste(text: String) {
         if (connected) {
