@@ -1,0 +1,125 @@
+package se.norroro.app
+
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.isRoot
+import androidx.lifecycle.ViewModelProvider
+import java.io.File
+import org.junit.rules.ExternalResource
+import org.junit.rules.RuleChain
+import org.junit.rules.TestRule
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.performTextInput
+import java.security.KeyPairGenerator
+import java.util.Base64
+import org.apache.sshd.common.config.keys.KeyUtils
+import org.apache.sshd.common.session.helpers.AbstractConnectionService
+import org.apache.sshd.server.SshServer
+import org.apache.sshd.server.channel.ChannelSession
+import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider
+import org.apache.sshd.server.shell.ProcessShellFactory
+
+/**
+ * A real SSH server for the tests: Apache MINA SSHD on 127.0.0.1 with the password "hemligt" for
+ * anna, one authorized key, and /bin/sh on a real PTY (script), sized from the PTY request.
+ */
+class TestServer : AutoCloseable {
+    val keyPair = KeyPairGenerator.getInstance("RSA").apply { initialize(2048) }.generateKeyPair()
+    private val server = SshServer.setUpDefaultServer().apply {
+        host = "127.0.0.1"
+        port = 0
+        keyPairProvider = SimpleGeneratorHostKeyProvider()
+        setPasswordAuthenticator { user, password, _ -> user == "anna" && password == "hemligt" }
+        setPublickeyAuthenticator { user, key, _ -> user == "anna" && KeyUtils.compareKeys(key, keyPair.public) }
+        shellFactory = ProcessShellFactory(
+            "sh", "/usr/bin/script", "-qfc", "stty cols \$COLUMNS rows \$LINES; PS1='$ ' exec /bin/sh -i", "/dev/null",
+        )
+        start()
+    }
+    val port get() = server.port
+
+    /** The authorized private key as PKCS#8 PEM text. */
+    fun privateKeyPem() = "-----BEGIN PRIVATE KEY-----\n" +
+        Base64.getMimeEncoder(64, "\n".toByteArray()).encodeToString(keyPair.private.encoded) + "\n-----END PRIVATE KEY-----\n"
+
+    /** The PTY size the server was last told, as "rows columns". */
+    fun ptySize() = server.activeSessions.flatMap { it.getService(AbstractConnectionService::class.java).channels }
+        .filterIsInstance<ChannelSession>().last().environment.env.let { "${it["LINES"]} ${it["COLUMNS"]}" }
+
+    override fun close() = server.stop(true)
+}
+
+fun ComposeTestRule.waitForText(text: String, substring: Boolean = false, timeout: Long = 20_000) =
+    waitUntil(timeout) { onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+
+fun AndroidComposeTestRule<*, MainActivity>.controller() = ViewModelProvider(activity)[NorroroModel::class.java].session
+
+/** A node in a dialog's window, where the same text may also stand on the screen behind it. */
+fun ComposeTestRule.inDialog(text: String) = onNode(hasText(text) and hasAnyAncestor(isDialog()))
+
+fun ComposeTestRule.field(label: String): SemanticsNodeInteraction = onNode(hasSetTextAction() and hasText(label))
+
+/** Adds a machine through the editor, as a user does from the machine list. */
+fun ComposeTestRule.addHost(port: Int, name: String = "web") {
+    onNodeWithText("Ny +").performClick()
+    field("Namn").performTextInput(name)
+    field("Adress").performTextInput("127.0.0.1")
+    field("Port").performTextClearance()
+    field("Port").performTextInput("$port")
+    field("Användarnamn").performTextInput("anna")
+    onNodeWithText("Spara").performClick()
+    waitForIdle()
+}
+
+/** Logs in to the card [name] with a password; the server key is accepted when asked. */
+fun ComposeTestRule.passwordLogin(password: String = "hemligt", name: String = "web") {
+    onNodeWithText(name).performClick()
+    field("Lösenord").performTextInput(password)
+    onNodeWithText("Anslut").performClick()
+    waitUntil(20_000) {
+        onAllNodesWithText("Acceptera").fetchSemanticsNodes().isNotEmpty() ||
+            onAllNodesWithText("Ansluten", substring = true).fetchSemanticsNodes().isNotEmpty() ||
+            onAllNodesWithText("Kunde inte ansluta").fetchSemanticsNodes().isNotEmpty()
+    }
+    if (onAllNodesWithText("Acceptera").fetchSemanticsNodes().isNotEmpty()) onNodeWithText("Acceptera").performClick()
+}
+
+/** Draws the screen and its dialogs into a PNG, as the window manager would stack them. */
+fun ComposeTestRule.screenshot(file: File) {
+    val views = onAllNodes(isRoot()).fetchSemanticsNodes().map { (it.root as ViewRootForTest).view.rootView }
+    val screen = Bitmap.createBitmap(views[0].width, views[0].height, Bitmap.Config.ARGB_8888)
+    val canvas = Canvas(screen)
+    views.forEachIndexed { i, v ->
+        if (i > 0) canvas.drawColor(0x99000000.toInt())
+        canvas.save()
+        if (i > 0) canvas.translate((screen.width - v.width) / 2f, (screen.height - v.height) / 2f)
+        v.draw(canvas)
+        canvas.restore()
+    }
+    file.parentFile?.mkdirs()
+    file.outputStream().use { screen.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    println("Screenshot: ${file.absolutePath}")
+}
+
+/**
+ * Each test gets a new Application, but the JVM keeps AndroidViewModelFactory's static instance,
+ * which would hand NorroroModel an earlier test's Application: drop it first.
+ */
+fun freshApp(rule: TestRule): RuleChain = RuleChain.outerRule(object : ExternalResource() {
+    override fun before() {
+        ViewModelProvider.AndroidViewModelFactory::class.java.declaredFields
+            .filter { it.type == ViewModelProvider.AndroidViewModelFactory::class.java }
+            .forEach { it.isAccessible = true; it.set(null, null) }
+    }
+}).around(rule)
