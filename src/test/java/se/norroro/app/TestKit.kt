@@ -1,6 +1,10 @@
 package se.norroro.app
 
+import android.app.Activity
+import android.content.Intent
 import android.graphics.Bitmap
+import android.net.Uri
+import org.robolectric.Shadows.shadowOf
 import android.graphics.Canvas
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.test.SemanticsNodeInteraction
@@ -22,7 +26,9 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import java.security.KeyPairGenerator
-import java.util.Base64
+import java.io.StringWriter
+import org.bouncycastle.openssl.jcajce.JcaPEMWriter
+import org.bouncycastle.openssl.jcajce.JcePEMEncryptorBuilder
 import org.apache.sshd.common.config.keys.KeyUtils
 import org.apache.sshd.common.session.helpers.AbstractConnectionService
 import org.apache.sshd.server.SshServer
@@ -49,9 +55,10 @@ class TestServer : AutoCloseable {
     }
     val port get() = server.port
 
-    /** The authorized private key as PKCS#8 PEM text. */
-    fun privateKeyPem() = "-----BEGIN PRIVATE KEY-----\n" +
-        Base64.getMimeEncoder(64, "\n".toByteArray()).encodeToString(keyPair.private.encoded) + "\n-----END PRIVATE KEY-----\n"
+    /** The authorized private key as PEM text, encrypted when a passphrase is given. */
+    fun keyPem(passphrase: String? = null) = StringWriter().also { w ->
+        JcaPEMWriter(w).use { it.writeObject(keyPair.private, passphrase?.let { p -> JcePEMEncryptorBuilder("AES-128-CBC").build(p.toCharArray()) }) }
+    }.toString()
 
     /** The PTY size the server was last told, as "rows columns". */
     fun ptySize() = server.activeSessions.flatMap { it.getService(AbstractConnectionService::class.java).channels }
@@ -82,17 +89,40 @@ fun ComposeTestRule.addHost(port: Int, name: String = "web") {
     waitForIdle()
 }
 
-/** Logs in to the card [name] with a password; the server key is accepted when asked. */
-fun ComposeTestRule.passwordLogin(password: String = "hemligt", name: String = "web") {
-    onNodeWithText(name).performClick()
+/** Logs in to the card "web" with a password. */
+fun ComposeTestRule.passwordLogin(password: String = "hemligt") {
+    onNodeWithText("web").performClick()
     field("Lösenord").performTextInput(password)
     onNodeWithText("Anslut").performClick()
-    waitUntil(20_000) {
-        onAllNodesWithText("Acceptera").fetchSemanticsNodes().isNotEmpty() ||
-            onAllNodesWithText("Ansluten", substring = true).fetchSemanticsNodes().isNotEmpty() ||
-            onAllNodesWithText("Kunde inte ansluta").fetchSemanticsNodes().isNotEmpty()
-    }
-    if (onAllNodesWithText("Acceptera").fetchSemanticsNodes().isNotEmpty()) onNodeWithText("Acceptera").performClick()
+}
+
+/** Accepts the server key when it is asked for, and waits for the session to connect. */
+fun ComposeTestRule.acceptAndWait(session: Int = 1) {
+    waitUntil(20_000) { exists("Okänd nyckel") || exists("Ansluten · session $session") }
+    if (exists("Okänd nyckel")) onNodeWithText("Acceptera").performClick()
+    waitForText("Ansluten · session $session")
+}
+
+fun ComposeTestRule.acceptAndWaitForError() {
+    waitForText("Okänd nyckel")
+    onNodeWithText("Acceptera").performClick()
+    waitForText("Kunde inte ansluta")
+}
+
+fun ComposeTestRule.exists(text: String, substring: Boolean = false) = onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
+
+fun AndroidComposeTestRule<*, MainActivity>.back() = runOnUiThread { activity.onBackPressedDispatcher.onBackPressed() }
+
+/** The active session's history, scrolled-off rows included. */
+fun AndroidComposeTestRule<*, MainActivity>.history() = controller().activeSession!!.emulator.screen.transcriptText
+
+/** Taps [button] and answers the document picker it opens with a file holding [content]. */
+fun AndroidComposeTestRule<*, MainActivity>.pickFile(button: String, content: ByteArray) {
+    val file = File.createTempFile("nyckel", null).apply { writeBytes(content) }
+    onNodeWithText(button).performClick()
+    val picker = shadowOf(activity).nextStartedActivityForResult
+    shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+    waitForIdle()
 }
 
 /** Draws the screen and its dialogs into a PNG, as the window manager would stack them. */
