@@ -91,7 +91,7 @@ fun ComposeTestRule.addHost(port: Int, name: String = "web") {
 
 /** Logs in to the card "web" with a password. */
 fun ComposeTestRule.passwordLogin(password: String = "hemligt") {
-    onNodeWithText("web").performClick()
+    onNodeWithText("anna@127.0.0.1", substring = true).performClick()
     field("Lösenord").performTextInput(password)
     onNodeWithText("Anslut").performClick()
 }
