@@ -244,6 +244,7 @@ class SshSession(
     }
 
     fun disconnect() {
+        if (running) status = "Frånkopplad"
         // Completing with false releases a verifyHost call still waiting for an answer.
         hostQuestion?.answer?.complete(false)
         hostQuestion = null
@@ -263,8 +264,8 @@ class SshSession(
         // Only a running session gets the stopped status. A finished session keeps its final
         // message.
         if (running) {
-            status = "SSH-tjänsten stoppades · anslut igen för en ny session"
             disconnect()
+            status = "SSH-tjänsten stoppades · anslut igen för en ny session"
         }
     }
 }

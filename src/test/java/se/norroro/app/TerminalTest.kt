@@ -135,6 +135,7 @@ class TerminalTest {
         tap("Koppla från")
         rule.waitForIdle()
         assertFalse(session.running)
+        rule.onNodeWithText("Frånkopplad").assertExists()
         assertTrue(view().visibleText().lines().contains("kvar"))
     }
 
