@@ -193,7 +193,7 @@ fun Norroro(controller: SshSessionController) {
     // Dismissing the unknown-key dialog counts as a rejection, so the host key question never
     // stays unanswered.
     controller.hostQuestion?.let { q ->
-        AlertDialog({ controller.rejectHostKey() }, confirmButton = { TextButton({ controller.acceptHostKey() }) { Text("Acceptera") } }, dismissButton = { TextButton({ controller.rejectHostKey() }) { Text("Avbryt") } }, title = { Text("Okänd nyckel") }, text = { Text(q.message) })
+        AlertDialog({ controller.answerHost(false) }, confirmButton = { TextButton({ controller.answerHost(true) }) { Text("Acceptera") } }, dismissButton = { TextButton({ controller.answerHost(false) }) { Text("Avbryt") } }, title = { Text("Okänd nyckel") }, text = { Text(q.message) })
     }
     // Dismissing the error outside the dialog is the same as pressing OK; either way the
     // controller clears the error.

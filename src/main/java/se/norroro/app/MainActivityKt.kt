@@ -71,7 +71,7 @@ private fun closeSessionButton(
     // The pending session is cleared before closing, so the confirmation dialog disappears even if
     // close fails.
     clearSession(pendingCloseHost)
-    controller.close(host)
+    controller.closeSession(host)
 }) { Text("Stäng") }
 
 @Composable
@@ -186,7 +186,7 @@ fun saveHost(
     it: Host,
 ) {
     // The editor closes only after save returns; if save throws, the editor stays open.
-    controller.save(it)
+    controller.saveHost(it)
     setFlag(editing, false)
     editedHost.value = null
 }
