@@ -14,7 +14,7 @@ internal suspend fun loginImportKey(model: SshSessionController, importing: Muta
         hasKey.value = true
         useKey.value = true
     } catch (e: Exception) {
-        model.setError(e.message ?: "Kunde inte importera nyckeln.")
+        model.error = e.message ?: "Kunde inte importera nyckeln."
     } finally {
         // Always cleared, so the importing indicator never sticks after an error.
         importing.value = false

@@ -197,7 +197,7 @@ fun Norroro(controller: SshSessionController) {
     }
     // Dismissing the error outside the dialog is the same as pressing OK; either way the
     // controller clears the error.
-    controller.error?.let { error -> AlertDialog({ controller.dismissError() }, title = { Text("Kunde inte ansluta") }, text = { Text(error) }, confirmButton = { TextButton({ controller.dismissError() }) { Text("OK") } }) }
+    controller.error?.let { error -> AlertDialog({ clearError(controller) }, title = { Text("Kunde inte ansluta") }, text = { Text(error) }, confirmButton = { TextButton({ clearError(controller) }) { Text("OK") } }) }
 }
 
 private val Mint = norroroMint
@@ -614,7 +614,7 @@ private fun LoginDialog(
                                     // cleared with it.
                                     passphrase = ""
                                 } catch (e: Exception) {
-                                    controller.setError(e.message)
+                                    controller.error = e.message
                                 }
                             }
                         ) { Text("Ta bort nyckel") }
