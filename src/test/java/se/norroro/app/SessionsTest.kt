@@ -48,6 +48,9 @@ class SessionsTest {
         rule.onNodeWithText("web · 1").performClick()
         rule.onNodeWithText("Ansluten · session 1").assertExists()
         assertTrue(rule.controller().sessions.all { it.connected })
+        rule.type("echo ettan\r")
+        rule.waitUntil(10_000) { rule.history().lines().any { it.trimEnd() == "ettan" } }
+        assertFalse(rule.controller().sessions[1].emulator.screen.transcriptText.contains("ettan"))
     }
 
     @Test

@@ -2,18 +2,12 @@ package se.norroro.app
 
 import android.content.ClipData
 import android.content.ClipboardManager
-import android.view.KeyEvent
-import android.view.View
-import android.view.ViewGroup
-import android.view.inputmethod.EditorInfo
 import android.view.inputmethod.InputMethodManager
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.core.view.children
-import com.termux.view.SshTerminalView
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -50,12 +44,12 @@ class TerminalTest {
     @Test
     fun outputFillsTheView() {
         val emulator = session.emulator
-        type("stty size\r")
+        rule.type("stty size\r")
         waitForLine("${emulator.mRows} ${emulator.mColumns}")
         assertEquals("${emulator.mRows} ${emulator.mColumns}", server.ptySize())
-        assertEquals(emulator.mRows, view().visibleText().lines().size)
+        assertEquals(emulator.mRows, rule.terminalView().visibleText().lines().size)
         val rows = emulator.mRows
-        rule.runOnUiThread { view().run { layout(left, top, right, top + height / 2) } }
+        rule.runOnUiThread { rule.terminalView().run { layout(left, top, right, top + height / 2) } }
         rule.waitUntil(10_000) { server.ptySize() == "${emulator.mRows} ${emulator.mColumns}" }
         assertTrue(emulator.mRows < rows)
     }
@@ -63,9 +57,9 @@ class TerminalTest {
     @Test
     fun typingReachesTheShell() {
         tap("Tangentbord")
-        assertTrue(view().isFocused)
+        assertTrue(rule.terminalView().isFocused)
         assertTrue(shadowOf(rule.activity.getSystemService(InputMethodManager::class.java)).isSoftInputVisible)
-        type("echo hej\r")
+        rule.type("echo hej\r")
         waitForLine("hej")
     }
 
@@ -73,7 +67,7 @@ class TerminalTest {
     fun keysRowFollowsCursorKeyMode() {
         rule.onNodeWithText("↑").performClick()
         rule.waitUntil(10_000) { rule.history().contains("^[[A") }
-        type("\rprintf '\\033[?1h'\r")
+        rule.type("\rprintf '\\033[?1h'\r")
         rule.waitUntil(10_000) { session.emulator.isCursorKeysApplicationMode }
         rule.onNodeWithText("Esc").performClick()
         rule.onNodeWithText("←").performClick()
@@ -92,14 +86,14 @@ class TerminalTest {
 
     @Test
     fun copyMenu() {
-        type("echo svar\r")
+        rule.type("echo svar\r")
         waitForLine("svar")
         copy("Kopiera senaste Codex-svar")
         assertEquals("svar", copied())
         rule.onNodeWithText("Kopierat ✓").assertExists()
         copy("Kopiera synlig terminal")
-        assertEquals(terminalPlainText(view().visibleText()), copied())
-        type("seq 1 60\r")
+        assertEquals(terminalPlainText(rule.terminalView().visibleText()), copied())
+        rule.type("seq 1 60\r")
         waitForLine("60")
         copy("Kopiera hela historiken")
         assertTrue(copied().lines().containsAll((1..60).map { "$it" }))
@@ -108,7 +102,7 @@ class TerminalTest {
         rule.onNodeWithText("Inget nytt Codex-svar i historiken.").assertExists()
         clipboard.clearPrimaryClip()
         rule.inDialog("Kopiera synlig terminal").performClick()
-        assertEquals(terminalPlainText(view().visibleText()), copied())
+        assertEquals(terminalPlainText(rule.terminalView().visibleText()), copied())
     }
 
     @Test
@@ -125,30 +119,18 @@ class TerminalTest {
         tap("Codex")
         rule.inDialog("Anslut").performClick()
         rule.waitUntil(10_000) { rule.history().contains("codex: not found") }
-        assertTrue(view().isFocused)
+        assertTrue(rule.terminalView().isFocused)
     }
 
     @Test
     fun disconnectKeepsTheHistory() {
-        type("echo kvar\r")
+        rule.type("echo kvar\r")
         waitForLine("kvar")
         tap("Koppla från")
         rule.waitForIdle()
         assertFalse(session.running)
         rule.onNodeWithText("Frånkopplad").assertExists()
-        assertTrue(view().visibleText().lines().contains("kvar"))
-    }
-
-    private fun view() = generateSequence(listOf<View>(rule.activity.window.decorView)) { level ->
-        level.flatMap { (it as? ViewGroup)?.children.orEmpty() }.ifEmpty { null }
-    }.flatten().filterIsInstance<SshTerminalView>().first()
-
-    /** Types into the view as the keyboard does: text through its input connection, Enter as a key. */
-    private fun type(text: String) = rule.runOnUiThread {
-        text.split('\r').forEachIndexed { i, part ->
-            if (i > 0) view().dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER))
-            if (part.isNotEmpty()) view().onCreateInputConnection(EditorInfo()).commitText(part, 1)
-        }
+        assertTrue(rule.terminalView().visibleText().lines().contains("kvar"))
     }
 
     private fun waitForLine(line: String) = rule.waitUntil(10_000) { rule.history().lines().any { it.trimEnd() == line } }

@@ -4,6 +4,12 @@ import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
+import android.view.KeyEvent
+import android.view.View
+import android.view.ViewGroup
+import android.view.inputmethod.EditorInfo
+import androidx.core.view.children
+import com.termux.view.SshTerminalView
 import org.robolectric.Shadows.shadowOf
 import android.graphics.Canvas
 import androidx.compose.ui.platform.ViewRootForTest
@@ -115,6 +121,19 @@ fun AndroidComposeTestRule<*, MainActivity>.back() = runOnUiThread { activity.on
 
 /** The active session's history, scrolled-off rows included. */
 fun AndroidComposeTestRule<*, MainActivity>.history() = controller().activeSession!!.emulator.screen.transcriptText
+
+/** The window's terminal view. */
+fun AndroidComposeTestRule<*, MainActivity>.terminalView() = generateSequence(listOf<View>(activity.window.decorView)) { level ->
+    level.flatMap { (it as? ViewGroup)?.children.orEmpty() }.ifEmpty { null }
+}.flatten().filterIsInstance<SshTerminalView>().first()
+
+/** Types into the view as the keyboard does: text through its input connection, Enter as a key. */
+fun AndroidComposeTestRule<*, MainActivity>.type(text: String) = runOnUiThread {
+    text.split('\r').forEachIndexed { i, part ->
+        if (i > 0) terminalView().dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER))
+        if (part.isNotEmpty()) terminalView().onCreateInputConnection(EditorInfo()).commitText(part, 1)
+    }
+}
 
 /** Taps [button] and answers the document picker it opens with a file holding [content]. */
 fun AndroidComposeTestRule<*, MainActivity>.pickFile(button: String, content: ByteArray) {
