@@ -343,16 +343,10 @@ private fun HostEditor(host: Host?, onDismiss: () -> Unit, onSave: (Host) -> Uni
         },
         confirmButton = {
             TextButton(onClick = {
-                when {
-                    // The checks run in order and only the first failure is shown; error is not
-                    // cleared on edit, so it stays until the next save attempt.
-                    name.isBlank() -> error = "Namn måste fyllas i."
-                    address.isBlank() -> error = "Adress måste fyllas i."
-                    // Only parseability is checked: zero, negative or out-of-range ports pass, as
-                    // does an all-whitespace user name.
-                    portText.toIntOrNull() == null -> error = "Port måste vara ett nummer."
-                    else -> onSave(Host(host?.id.orEmpty(), name, address, portText.toInt(), user))
-                }
+                // Only the first failure is shown; error is not cleared on edit, so it stays until
+                // the next save attempt.
+                error = hostValidation(name, address, portText, user)
+                if (error == null) onSave(Host(host?.id.orEmpty(), name, address, portText.toInt(), user))
             }) { Text("Spara") }
         },
         dismissButton = { TextButton(onClick = onDismiss) { Text("Avbryt") } },
@@ -757,12 +751,7 @@ private fun TerminalScreen(
             }
             TextButton(
                 onClick = {
-                    val clipboard = context.getSystemService(
-                        Context.CLIPBOARD_SERVICE
-                    ) as ClipboardManager
-                    clipboard.primaryClip?.getItemAt(0)?.coerceToText(context)?.let {
-                        session.paste(it.toString())
-                    }
+                    clipboardText(context)?.let { session.paste(it) }
                 }
             ) {
                 Text("Klistra in")
@@ -927,10 +916,12 @@ private fun setUser(state: MutableState<String>, user: String) { state.value = u
 private fun errorValue(state: MutableState<String?>) = state.value
 private fun setError(state: MutableState<String?>, error: String?) { state.value = error }
 
-/** The host editor's checks, in the same order as HostEditor's; null when the fields can be saved. */
+/** The host editors' checks, run in order; null when the fields can be saved. */
 private fun hostValidation(name: String, host: String, port: String, user: String): String? = when {
     name.isBlank() -> "Namn måste fyllas i."
     host.isBlank() -> "Adress måste fyllas i."
+    // Only parseability is checked: zero, negative or out-of-range ports pass, as does an
+    // all-whitespace user name.
     port.toIntOrNull() == null -> "Port måste vara ett nummer."
     else -> null
 }

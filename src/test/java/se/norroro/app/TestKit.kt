@@ -74,7 +74,7 @@ class TestServer : AutoCloseable {
 }
 
 fun ComposeTestRule.waitForText(text: String, substring: Boolean = false, timeout: Long = 20_000) =
-    waitUntil(timeout) { onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+    waitUntil(timeout) { exists(text, substring) }
 
 fun AndroidComposeTestRule<*, MainActivity>.controller() = ViewModelProvider(activity)[NorroroModel::class.java].session
 
