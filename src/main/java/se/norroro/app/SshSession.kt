@@ -245,7 +245,7 @@ class SshSession(
 
     fun disconnect() {
         if (running) status = "Frånkopplad"
-        // Completing with false releases a verifyHost call still waiting for an answer.
+        // Completing with false releases a verify call still waiting for an answer.
         hostQuestion?.answer?.complete(false)
         hostQuestion = null
         job?.cancel()
