@@ -25,7 +25,7 @@ internal object ComposableSingletonsMainActivityKt {
    * Innermost layer of the root content. viewModel() returns the instance scoped to the current
    * owner, so model.session outlives recomposition rather than being rebuilt with the lambda.
    */
-  val `lambda$-797927512`: @Composable () -> Unit = {
+  val norroroContent: @Composable () -> Unit = {
     val model: NorroroModel = viewModel()
     Norroro(controller = model.session)
   }
@@ -34,8 +34,8 @@ internal object ComposableSingletonsMainActivityKt {
    * Surface fills the window so the theme's surface colour and content colour apply behind the
    * whole screen. It wraps the view-model layer above.
    */
-  val `lambda$-1225801203`: @Composable () -> Unit = {
-    Surface(Modifier.fillMaxSize(), content = `lambda$-797927512`)
+  val surfaceContent: @Composable () -> Unit = {
+    Surface(Modifier.fillMaxSize(), content = norroroContent)
   }
 
   /**
@@ -43,8 +43,8 @@ internal object ComposableSingletonsMainActivityKt {
    * reads NorroroTheme's colours. Swapping the first two would draw the Surface with the
    * surrounding defaults instead.
    */
-  val `lambda$-1294529695`: @Composable () -> Unit = {
-    NorroroTheme(`lambda$-1225801203`)
+  val rootContent: @Composable () -> Unit = {
+    NorroroTheme(surfaceContent)
   }
 
   /**
@@ -75,17 +75,17 @@ internal object ComposableSingletonsMainActivityKt {
     )
   }
 
-  val `lambda$1269726634`: @Composable RowScope.() -> Unit = {
+  val editLabel: @Composable RowScope.() -> Unit = {
     Text(
       text = "Redigera",
     )
   }
 
   /**
-   * This delete label alone takes the error colour. The label at 77, with the same words, keeps
+   * This delete label alone takes the error colour. The label below, with the same words, keeps
    * the default button colour.
    */
-  val `lambda$-1449827629`: @Composable RowScope.() -> Unit = {
+  val deleteLabel: @Composable RowScope.() -> Unit = {
     Text(
       text = "Ta bort",
       color = MaterialTheme.colorScheme.error,
@@ -110,7 +110,7 @@ internal object ComposableSingletonsMainActivityKt {
     )
   }
 
-  val `lambda$704585136`: @Composable () -> Unit = {
+  val deleteHostText: @Composable () -> Unit = {
     Text(
       text = "Maskinen och dess importerade SSH-nyckel tas bort från mobilen.",
     )
@@ -170,7 +170,7 @@ internal object ComposableSingletonsMainActivityKt {
 
   /**
    * A bare "×" glyph with no contentDescription, so accessibility services only get the glyph
-   * itself. Compare the "+" at 151.
+   * itself. Compare the "+" of newSessionLabel.
    */
   val `lambda$634758531`: @Composable () -> Unit = {
     Text(
@@ -184,7 +184,7 @@ internal object ComposableSingletonsMainActivityKt {
    * Adds a contentDescription because the visible "+" alone does not say that it opens the machine
    * list for a new SSH session.
    */
-  val `lambda$-665758106`: @Composable RowScope.() -> Unit = {
+  val newSessionLabel: @Composable RowScope.() -> Unit = {
     Text(
       "+",
       modifier = Modifier.semantics { contentDescription =

@@ -82,7 +82,7 @@ import com.termux.view.SshTerminalView
 class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContent(content = ComposableSingletonsMainActivityKt.`lambda$-1294529695`)
+        setContent(content = ComposableSingletonsMainActivityKt.rootContent)
     }
 }
 
@@ -284,7 +284,7 @@ private fun SessionTabs(
             onClick = { addSessionTab(controller) },
             shape = RoundedCornerShape(9.dp),
             contentPadding = PaddingValues(horizontal = 12.dp, vertical = 8.dp),
-            content = ComposableSingletonsMainActivityKt.`lambda$-665758106`,
+            content = ComposableSingletonsMainActivityKt.newSessionLabel,
         )
     }
 }

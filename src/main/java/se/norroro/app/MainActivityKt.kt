@@ -359,7 +359,7 @@ fun HostCard(host: Host, onClick: () -> Unit, onLongClick: () -> Unit, onEdit: (
             confirmButton = { hostDeleteButton(controller, h, pendingDelete) },
             dismissButton = { cancelDeleteButton(pendingDelete) },
             title = { deleteHostMessage(h) },
-            text = ComposableSingletonsMainActivityKt.`lambda$704585136`,
+            text = ComposableSingletonsMainActivityKt.deleteHostText,
         )
     }
 }
@@ -380,8 +380,8 @@ private fun HostCardBody(host: Host, onClick: () -> Unit, onLongClick: () -> Uni
         Text(host.name, fontSize = 17.sp, fontWeight = FontWeight.SemiBold)
         Text("${host.user}@${host.address}:${host.port}", fontSize = 12.sp, fontFamily = FontFamily.Monospace, color = MaterialTheme.colorScheme.onSurfaceVariant)
         Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.End) {
-            TextButton(onEdit, content = ComposableSingletonsMainActivityKt.`lambda$1269726634`)
-            TextButton(onDelete, content = ComposableSingletonsMainActivityKt.`lambda$-1449827629`)
+            TextButton(onEdit, content = ComposableSingletonsMainActivityKt.editLabel)
+            TextButton(onDelete, content = ComposableSingletonsMainActivityKt.deleteLabel)
         }
     }
 }
