@@ -24,7 +24,7 @@ internal suspend fun loginImportKey(model: SshSessionController, importing: Muta
 /** Reads, checks and stores a private key picked by the user; every key import goes through here. */
 internal suspend fun HostStore.importKey(context: Context, uri: Uri, id: String) {
     withContext(Dispatchers.IO) {
-        val der =
+        val keyBytes =
             context.contentResolver.openInputStream(uri)?.use { s ->
                 val b = s.readNBytes(65_537)
                 if (b.size > 65_536) throw IllegalArgumentException("Nyckelfilen är för stor (högst 64 kB).")
@@ -35,10 +35,10 @@ internal suspend fun HostStore.importKey(context: Context, uri: Uri, id: String)
                 b
             } ?: error("Kunde inte läsa filen.")
         try {
-            saveKey(id, der)
+            saveKey(id, keyBytes)
         } finally {
             // Wipes the key bytes even if saving fails.
-            der.fill(0)
+            keyBytes.fill(0)
         }
     }
 }

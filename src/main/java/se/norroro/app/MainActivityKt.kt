@@ -58,30 +58,30 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 @Composable
 private fun deleteHostMessage(host: Host) = Text("Ta bort ${host.name}?")
 
-private fun clearSession(pendingCloseHost: MutableState<SshSession?>) {
-    pendingCloseHost.value = null
+private fun clearSession(pendingCloseSession: MutableState<SshSession?>) {
+    pendingCloseSession.value = null
 }
 
 @Composable
 private fun closeSessionButton(
     controller: SshSessionController,
-    pendingCloseHost: MutableState<SshSession?>,
-    host: SshSession,
+    pendingCloseSession: MutableState<SshSession?>,
+    session: SshSession,
 ) = TextButton({
     // The pending session is cleared before closing, so the confirmation dialog disappears even if
     // close fails.
-    clearSession(pendingCloseHost)
-    controller.closeSession(host)
+    clearSession(pendingCloseSession)
+    controller.closeSession(session)
 }) { Text("Stäng") }
 
 @Composable
-private fun dismissCloseButton(pendingCloseHost: MutableState<SshSession?>) =
+private fun dismissCloseButton(pendingCloseSession: MutableState<SshSession?>) =
     TextButton({
-        clearSession(pendingCloseHost)
+        clearSession(pendingCloseSession)
     }) { Text("Avbryt") }
 
 @Composable
-private fun closeSessionMessage(host: SshSession) = Text("Stäng ${host.host.name}?")
+private fun closeSessionMessage(session: SshSession) = Text("Stäng ${session.host.name}?")
 
 private fun acceptHost(controller: SshSessionController) {
     controller.answerHost(true)
@@ -146,7 +146,7 @@ fun selectSession(
     selectedSession.value = session
 }
 
-fun setFlagOnA(state: MutableState<Boolean>) {
+fun startEditing(state: MutableState<Boolean>) {
     setFlag(state, true)
 }
 
@@ -156,18 +156,18 @@ fun setFlagOnB(state: MutableState<Boolean>) {
 
 fun LazyListScope.hostList(
     controller: SshSessionController,
-    selectedIds: MutableState<Host?>,
+    selectedHost: MutableState<Host?>,
     editing: MutableState<Boolean>,
     editedHost: MutableState<Host?>,
 ) = items(controller.hosts, { host -> host.id }) { host ->
-    HostRow(host, selectedIds, editing, editedHost)
+    HostRow(host, selectedHost, editing, editedHost)
 }
 
 fun editHostOf(
-    host: SshSession,
+    session: SshSession,
     editedHost: MutableState<Host?>,
 ) {
-    editedHost.value = host.host
+    editedHost.value = session.host
 }
 
 fun dismissEditor(
@@ -221,7 +221,7 @@ private fun clearPendingDelete(pendingDelete: MutableState<Host?>) {
 fun connectWithPermission(
     context: Context,
     notifications: ManagedActivityResultLauncher<String, Boolean>,
-    selectedIds: MutableState<Host?>,
+    selectedHost: MutableState<Host?>,
     controller: SshSessionController,
     host: Host,
     pendingNotificationAction: MutableState<(() -> Unit)?>,
@@ -231,7 +231,7 @@ fun connectWithPermission(
 ) {
     // The selected host is cleared before connecting, so the dialog bound to it closes whether the
     // connection starts now or after the permission result.
-    clearHost(selectedIds)
+    clearHost(selectedHost)
     // Wrapped in a lambda so the same credentials can be kept in pendingNotificationAction until
     // the permission result arrives.
     val connect: () -> Unit = { controller.connect(host, password, savePassword, phrase) }
@@ -370,8 +370,8 @@ fun HostContent(host: Host, editorDelegate: MutableState<Host?>, deletingDelegat
     HostCardBody(host, LoginHostAction(host, loginDelegate), LoginHostAction(host, loginDelegate), EditorHostAction(host, editorDelegate), DeletingHostAction(host, deletingDelegate))
 
 @Composable
-fun HostRow(host: Host, selectedIds: MutableState<Host?>, editing: MutableState<Boolean>, editedHost: MutableState<Host?>) =
-    HostCard(host, LoginHostAction(host, selectedIds), LoginHostAction(host, selectedIds)) { setFlagOnA(editing); editedHost.value = host }
+fun HostRow(host: Host, selectedHost: MutableState<Host?>, editing: MutableState<Boolean>, editedHost: MutableState<Host?>) =
+    HostCard(host, LoginHostAction(host, selectedHost), LoginHostAction(host, selectedHost)) { startEditing(editing); editedHost.value = host }
 
 @OptIn(ExperimentalFoundationApi::class)
 @Composable
