@@ -122,7 +122,7 @@ fun Norroro(controller: SshSessionController) {
         if (session == null) {
             Column(modifier = Modifier.padding(24.dp)) {
                 Row(horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.CenterVertically) {
-                    Surface(shape = RoundedCornerShape(14.dp), color = androidx.compose.ui.graphics.Color(0xFF142430), border = BorderStroke(1.dp, androidx.compose.ui.graphics.Color(0xFF2C414D))) { Text("›", color = androidx.compose.ui.graphics.Color(0xFF8BE9FD), fontSize = 28.sp, fontWeight = FontWeight.Black, modifier = Modifier.padding(horizontal = 11.dp)) }
+                    Surface(shape = RoundedCornerShape(14.dp), color = Color(0xFF142430), border = BorderStroke(1.dp, NorroroLine)) { Text("›", color = NorroroCyan, fontSize = 28.sp, fontWeight = FontWeight.Black, modifier = Modifier.padding(horizontal = 11.dp)) }
                     Text("Norroro", fontSize = 26.sp, fontWeight = FontWeight.Bold, letterSpacing = (-1).sp)
                 }
                 Spacer(Modifier.height(8.dp))
@@ -437,10 +437,9 @@ private fun LoginDialog(controller: SshSessionController, host: Host,
             // The import runs in a coroutine, and the finally block clears importing even if
             // importKey throws, so the dialog cannot stay locked.
             scope.launch {
-                val store = controller.store
                 importing = true
                 try {
-                    store.importKey(ctx, uri, host.id)
+                    controller.store.importKey(ctx, uri, host.id)
                     // Both flags are set only after importKey returns, so a failed import leaves
                     // the dialog as it was.
                     keyStoredInit = true
@@ -850,14 +849,13 @@ private fun TerminalConnectButton(
 ) {
     // Connection state is read during composition, so the button is enabled only while the session
     // is connected and sends nothing otherwise.
-    val connected = session.connected
     TextButton(
         onClick = {
             session.send("${mode.command}\r")
             setMode(null)
             terminalState.value?.keyboard()
         },
-        enabled = connected,
+        enabled = session.connected,
         content = { Text("Anslut") }
     )
 }

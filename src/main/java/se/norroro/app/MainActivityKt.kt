@@ -331,10 +331,10 @@ private fun TerminalScreen(session: SshSession, onReconnect: () -> Unit) {
             listOf("Esc" to "\u001B", "clear" to "clear\r", "Tab" to "\t", "Ctrl+C" to "\u0003", "Ctrl+D" to "\u0004", "Ctrl+L" to "\u000C", "↑" to "A", "↓" to "B", "←" to "D", "→" to "C", "Enter" to "\r", "/model" to "/model\r", "/status" to "/status\r").forEach { (label, value) -> TextButton({ session.send(value) }, enabled = session.connected, contentPadding = PaddingValues(horizontal = 10.dp)) { Text(label) } }
         }
     }
-    // The mode is copied into a local before restartMode is cleared, so the dialog closes first
+    // The let keeps the mode after restartMode is cleared, so the dialog closes first
     // and the restart still uses the chosen mode. The current session.effort is passed through
     // unchanged.
-    restartMode?.let { mode -> AlertDialog(onDismissRequest = { restartMode = null }, confirmButton = { TextButton(onClick = { val active = mode; restartMode = null; session.startCodex(active, session.effort) }) { Text("Reconnect") } }, dismissButton = { TextButton(onClick = { restartMode = null }) { Text("Avbryt") } }, title = { Text("Reconnect sessionen till ${mode.label}?") }, text = { Text("Sessionen stoppas gracefully och ansluter sedan till ${mode.label} via SSH.") }) }
+    restartMode?.let { mode -> AlertDialog(onDismissRequest = { restartMode = null }, confirmButton = { TextButton(onClick = { restartMode = null; session.startCodex(mode, session.effort) }) { Text("Reconnect") } }, dismissButton = { TextButton(onClick = { restartMode = null }) { Text("Avbryt") } }, title = { Text("Reconnect sessionen till ${mode.label}?") }, text = { Text("Sessionen stoppas gracefully och ansluter sedan till ${mode.label} via SSH.") }) }
 }
 
 /**
